@@ -111,7 +111,7 @@ public class JAPI_Thread extends Thread implements ActionListener
 	/**
 	 * Carries out one command.
 	 * @param line the command word, then an id and the rest of the line as a text
-	 * @return "ok VALUE", or "error WHY" when it cannot be carried out
+	 * @return "ok VALUE", "error WHY" when it cannot be carried out, or null for quit
 	 */
 	private String command(String line)
 	{
