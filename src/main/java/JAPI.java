@@ -175,6 +175,7 @@ public class JAPI
 		// Each client connects twice: first the client socket, then the action socket
 		while(true)
 		{
+			clientsock = null;
 			try
 			{
 				clientsock = listensock.accept();
@@ -186,12 +187,23 @@ public class JAPI
 			}
 			catch (IOException e)
 			{
+				// A failed accept starts no thread.
+				JAPI.debug("IOException in accept().");
+				JAPI.debugException(e);
+				try
+				{
+					if (clientsock!=null)
+						clientsock.close();
+				}
+				catch (IOException e2) {}
+				continue;
 			}
 			// Stop writing debug output to the file
 			if (JAPI.pwDebug!=null)
 			{
 				// From the first accepted pair on, debug() writes only to standard output, and
 				// debugException() writes nothing.
+				JAPI.pwDebug.close();
 				JAPI.pwDebug = null;
 			}
 			new JAPI_Thread(clientsock, actionsock);

@@ -90,7 +90,6 @@ public class JAPI_Thread extends Thread implements ActionListener
 	 * Carries out one command on the event dispatch thread.
 	 * @param line the command line
 	 * @return its answer
-	 * @throws Exception if the wait is interrupted
 	 */
 	private String onEDT(final String line) throws Exception
 	{
@@ -211,7 +210,6 @@ public class JAPI_Thread extends Thread implements ActionListener
 	 * @param id the component's id
 	 * @param text the new text, or null to leave it
 	 * @return the component's text
-	 * @throws Exception if the id names no label, button or text field
 	 */
 	private String text(String id, String text) throws Exception
 	{
