@@ -115,4 +115,5 @@ public class JAPITest
 		assertTrue(output.contains("Failed to open debug file."));
 		assertTrue(output.contains("IOException creating new ServerSocket(" + taken.getLocalPort() + ")"));
 		taken.close();
-	}}
+	}
+}
